@@ -52,7 +52,7 @@ public class SecureStorageLoginService extends AbstractLoginService {
             }
             OM.LOG.error("REST API - Unknown user '{}' for port {}", username, this.port);
         } catch (final IOException | StorageException e) {
-            OM.LOG.error("REST API - Cannot read the secure storage: " + e, e);
+            OM.LOG.error("REST API - Cannot read the secure storage", e);
         }
         return null;
     }

@@ -31,7 +31,6 @@ public class SecureStorageLoginService extends AbstractLoginService {
     public SecureStorageLoginService(final String adminServerConfigurationPath, final int port) {
         this.adminServerConfigurationPath = adminServerConfigurationPath;
         this.port = port;
-        // The realm of the Basic challenges.
         this.setName("REST Admin Realm");
     }
 

@@ -81,6 +81,8 @@ class RestAdminJettyCustomizerTest {
                     throw new InvalidURIException("cdo:/?");
                 } else if ("json".equals(error)) {
                     throw new JsonSyntaxException("x");
+                } else if ("state".equals(error)) {
+                    throw new IllegalStateException(error);
                 } else if (error != null) {
                     throw new ServletException(error);
                 }
@@ -151,6 +153,7 @@ class RestAdminJettyCustomizerTest {
         this.assertError("Not%20a%20multipart%20request!", 400, "No file has been provided.",
                 "javax.servlet.ServletException: Not a multipart request!");
         this.assertError("other", 500, "An error occurred.", "javax.servlet.ServletException: other");
+        this.assertError("state", 500, "An error occurred.", "java.lang.IllegalStateException: state");
         assertTrue(LOGS.toString().contains("ERROR fr.brarivan.dsl.viewpoint.collab.server.admin - "
                 + "java.lang.SecurityException: x"));
         final HttpResponse<String> notFound = get("/missing", "admin:secret");

@@ -64,6 +64,8 @@ public class DefaultErrorHandler extends ErrorHandler {
                     errorResponse = ResponseFactory.createInternalServerErrorResponse("An error occurred.",
                             errorMessage);
                 }
+            } else {
+                errorResponse = ResponseFactory.createInternalServerErrorResponse("An error occurred.", errorMessage);
             }
 
             OM.LOG.error(errorMessage);

@@ -65,7 +65,7 @@ public class RestAdminJettyCustomizer extends JettyCustomizer {
             /**
              * Allow logging all the requests.
              */
-            final Server server = ((ServletContextHandler) context).getServer();
+            final Server server = servletContext.getServer();
             final CustomRequestLog requestLog = new CustomRequestLog();
             // The log is set on the Server, so it records requests for every context that server
             // hosts, not only this one.

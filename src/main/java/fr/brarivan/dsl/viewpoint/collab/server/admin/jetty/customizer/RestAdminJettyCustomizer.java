@@ -164,9 +164,9 @@ public class RestAdminJettyCustomizer extends JettyCustomizer {
         net4jWebSocketMapping.setPathSpec("/net4j/*");
 
         // OpenId
-        final ConstraintMapping openIDSocketMapping = new ConstraintMapping();
-        openIDSocketMapping.setConstraint(publicConstraint);
-        openIDSocketMapping.setPathSpec("/auth/*");
+        final ConstraintMapping openIDConstraintMapping = new ConstraintMapping();
+        openIDConstraintMapping.setConstraint(publicConstraint);
+        openIDConstraintMapping.setPathSpec("/auth/*");
 
         final ConstraintSecurityHandler csh = new ConstraintSecurityHandler();
         csh.setAuthenticator(new BasicAuthenticator());
@@ -178,7 +178,7 @@ public class RestAdminJettyCustomizer extends JettyCustomizer {
         csh.addConstraintMapping(docConstraintMapping);
         csh.addConstraintMapping(monitoringConstraintMapping);
         csh.addConstraintMapping(apiConstraintMapping);
-        csh.addConstraintMapping(openIDSocketMapping);
+        csh.addConstraintMapping(openIDConstraintMapping);
         if (!AdminServerConfigurationHelper.getInstance().removePublicConstraintFromNet4JServlet()) {
             csh.addConstraintMapping(net4jWebSocketMapping);
         }

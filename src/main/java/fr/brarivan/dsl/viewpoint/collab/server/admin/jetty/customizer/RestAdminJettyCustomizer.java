@@ -119,10 +119,10 @@ public class RestAdminJettyCustomizer extends JettyCustomizer {
         } else {
             // The secure storage login service is given the port the admin server actually listens
             // on: the HTTPS port when HTTPS is enabled, otherwise the HTTP port.
-            int msgBrokerAdminPort = adminServerConfigHelper.isHttpsEnabled() ? adminServerConfigHelper.getHttpsPort()
+            int adminServerPort = adminServerConfigHelper.isHttpsEnabled() ? adminServerConfigHelper.getHttpsPort()
                     : adminServerConfigHelper.getHttpPort();
             loginService = new SecureStorageLoginService(adminServerConfigHelper.getAdminServerConfigurationPath(),
-                    msgBrokerAdminPort);
+                    adminServerPort);
         }
 
         // Authentication only on the "/*" path.
